@@ -155,7 +155,7 @@ public class AccessControlList extends ConfigItem {
          * @param index int
          */
         public void delIpAddr(int index) {
-            if((index > addr_index)||(index < 0)) {
+            if((index >= addr_index)||(index < 0)) {
                 throw new IllegalArgumentException("Address index out of range");
             } else {
                 // Shifts every later entry down one place, so the list stays packed and in
@@ -203,7 +203,7 @@ public class AccessControlList extends ConfigItem {
          * @param index int
          */
         public void delSubnet(int index) {
-            if((index > nets_index)||(index < 0)) {
+            if((index >= nets_index)||(index < 0)) {
                 throw new IllegalArgumentException("Subnet index out of range");
             } else {
                 // Nets and masks are shifted together so that each pair stays aligned.

@@ -147,10 +147,9 @@ public class ApplianceInterface extends ConfigItem {
 		// Read Parallel file system items
 		data = fileSystem.getFile(PARA_FILENAME);
 		if(data != null) {
-			// Bytes are sign-extended, so a stored 0x80 reads back as -128 rather than 128. Tests
-			// with the PARA_BIT masks still give the same result.
-			paraDevIrq = data[0];
-			paraHostIrq = data[1];
+			// Bytes are read as unsigned values, so a stored 0x80 reads back as 128.
+			paraDevIrq = data[0] & 0xff;
+			paraHostIrq = data[1] & 0xff;
 			paraEnable = true;
 		}
 		else{

@@ -23,6 +23,7 @@ public class Config extends ConfigItem {
     private Security security;
     private Identity identity;
     private ApplianceInterface applianceInterface;
+    private NetworkInterfaces networkInterfaces;
     private TransparentSerial transparentSerial;
     private Firmware firmware;
     private NetworkProfiles networkProfiles;
@@ -38,6 +39,7 @@ public class Config extends ConfigItem {
         security = new Security();
         identity = new Identity();
         applianceInterface = new ApplianceInterface();
+        networkInterfaces = new NetworkInterfaces();
         transparentSerial = new TransparentSerial();
         firmware = new Firmware();
         networkProfiles = new NetworkProfiles();
@@ -57,6 +59,7 @@ public class Config extends ConfigItem {
         configItems.add(security);
         configItems.add(identity);
         configItems.add(applianceInterface);
+        configItems.add(networkInterfaces);
         configItems.add(transparentSerial);
         configItems.add(firmware);
         configItems.add(networkProfiles);
@@ -82,6 +85,10 @@ public class Config extends ConfigItem {
 
 	public ApplianceInterface getApplianceInterface() {
 		return applianceInterface;
+	}
+
+	public NetworkInterfaces getNetworkInterfaces() {
+		return networkInterfaces;
 	}
 	public TransparentSerial getTransparentSerial() {
 		return transparentSerial;

@@ -38,11 +38,15 @@ public abstract class NetworkInterface {
     NetDataElement el;
     
     // Scans every element in netData, not just this interface's, and keeps the first one flagged
-    // as router. Any later routers are ignored.
+    // as router. Any later routers are ignored. DNS servers are the elements flagged DNS whose
+    // name starts with this interface's name.
     for (Iterator i = netData.iterator(); i.hasNext();) {
       el = (NetDataElement)i.next();
       if (el.getRouter() && defaultRouter == null) {
         defaultRouter = new IPAddress(el.getIaddr());
+      }
+      if (el.getDnsVer() && el.getName().startsWith(name)) {
+        dnsServers.add(new IPAddress(el.getIaddr()));
       }
     }
   }
@@ -149,6 +153,7 @@ public abstract class NetworkInterface {
     // never reached with null here.
     if (defaultRouter != null)
       elements.add(getDefaultRouterNetDataElement());
+    elements.addAll(getDNSNetDataElements());
     
     return elements;
   }

@@ -117,6 +117,8 @@ public class NetworkInterfaces extends ConfigItem {
   void readItemsFromFileSys(KFileSystem fileSystem) throws Exception {
     if (version.get() != NETDATA_VERSION)
       return;
+    interfaces.clear();
+    enabled.clear();
     
     byte[] netDataArrayFile = fileSystem.getFile(NETDATA_FILENAME);
     if (netDataArrayFile == null)

@@ -197,6 +197,17 @@ public class NetworkProfiles extends ConfigItem {
         }
         networkProfiles.remove(np);
         networkProfileNames.remove(np.getName());
+        // No sequence left in the group may refer to the removed profile.
+        for (Iterator iter = networkProfiles.iterator(); iter.hasNext();) {
+            Object profile = iter.next();
+            if (profile instanceof SequenceProfile) {
+                ((SequenceProfile) profile).removed(np);
+            }
+        }
+        // The first profile left becomes the default, or none when the group is empty.
+        if (np.equals(defaultProfile)) {
+            defaultProfile = networkProfiles.isEmpty() ? null : (NetworkProfile) networkProfiles.get(0);
+        }
         // Detaches the profile so it no longer sees this group through its pool.
         np.setProfilePool(null);
     }

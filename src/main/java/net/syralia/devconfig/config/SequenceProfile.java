@@ -2,6 +2,7 @@ package net.syralia.devconfig.config;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -113,10 +114,11 @@ public class SequenceProfile extends NetworkProfile {
     
     
     /**
-     * Remove the given profile from the sequence only.
+     * Remove the given profile from the sequence only, every occurrence of it, since it has left
+     * the pool.
      */
     void removed(NetworkProfile p) {
-        sequence.remove(p);
+        sequence.removeAll(Collections.singletonList(p));
     }
     
     

@@ -455,11 +455,14 @@ public class W802Dot11BProfile extends InternetProfile {
             } else if (wepType == WEP_128_BIT) {
                 wepKey = new byte[WEP_KEY_LENGTH_128_BIT];
             } else {
-                // Version 1 has no undefined type: 0xFF passes validateWepType above but is
-                // refused here.
-                throw new IllegalArgumentException("Bad WEP type.");
+                // The undefined type (0xFF, the only other value validateWepType lets through)
+                // means no key; its 13-byte slot, all zeros, is passed over.
+                wepKey = null;
+                bis.skip(WEP_KEY_LENGTH_128_BIT);
             }
-            bis.read(wepKey);
+            if (wepKey != null) {
+                bis.read(wepKey);
+            }
             setWepKey(wepKey);
             
             protocolMode = PROTOCOL_MODE_INFRASTRUCTURE; // default infrastructure

@@ -56,7 +56,7 @@ public class KFileSystem {
 
     /**
      * Any validation failure throws KFileSystemImageException. The checksum field of the caller's
-     * array is set to zero and left that way.
+     * array is zeroed while the checksum is recomputed and then restored.
      */
     public KFileSystem( byte[] image ) throws KFileSystemImageException {
         files = new HashMap();
@@ -93,6 +93,7 @@ public class KFileSystem {
         // calculateChecksum also rejects lengths not a multiple of 4.
         ByteUtil.setMultiByteL(image,CHECKSUM_START,CHECKSUM_SIZE,0);
         int verify = calculateChecksum(image);
+        ByteUtil.setMultiByteL(image,CHECKSUM_START,CHECKSUM_SIZE,checksum);
 
         if ( verify != checksum) {
             StringBuilder errorText = new StringBuilder();
