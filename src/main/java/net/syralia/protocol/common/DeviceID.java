@@ -1,6 +1,7 @@
 package net.syralia.protocol.common;
 
 import java.util.Arrays;
+import java.util.HexFormat;
 
 /**
  * The identifier of a device, kept as its bytes.
@@ -28,10 +29,6 @@ public class DeviceID {
      * The bytes as hex digits.
      */
     public String toString() {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < id.length; i++) {
-            sb.append(String.format("%02x", id[i] & 0xff));
-        }
-        return sb.toString();
+        return HexFormat.of().formatHex(id);
     }
 }

@@ -3,12 +3,15 @@ package net.syralia.util.lang;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.HexFormat;
 
 /**
  * Multi-byte numbers in big-endian (no suffix) and little-endian (L suffix) order, of 1 to 4
  * bytes, and a few helpers for byte records and zero-terminated strings.
  */
 public class ByteUtil {
+
+    private static final HexFormat HEX = HexFormat.ofDelimiter(" ");
 
     private ByteUtil() {
     }
@@ -71,12 +74,11 @@ public class ByteUtil {
      */
     public static String dump(byte[] data) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < data.length; i++) {
+        for (int i = 0; i < data.length; i += 16) {
             if (i > 0) {
-                sb.append(i % 16 == 0 ? "\n" : " ");
+                sb.append("\n");
             }
-            sb.append(Character.forDigit((data[i] >> 4) & 0xf, 16));
-            sb.append(Character.forDigit(data[i] & 0xf, 16));
+            sb.append(HEX.formatHex(data, i, Math.min(i + 16, data.length)));
         }
         return sb.toString();
     }

@@ -1,6 +1,7 @@
 package net.syralia.util.net;
 
 import java.util.Arrays;
+import java.util.HexFormat;
 
 /**
  * An Ethernet (MAC) address of 6 bytes.
@@ -28,13 +29,6 @@ public class EtherAddress {
      * As 00:11:22:33:44:55.
      */
     public String toString() {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < address.length; i++) {
-            if (i > 0) {
-                sb.append(':');
-            }
-            sb.append(String.format("%02x", address[i] & 0xff));
-        }
-        return sb.toString();
+        return HexFormat.ofDelimiter(":").formatHex(address);
     }
 }
