@@ -19,10 +19,11 @@ public class AccessControlList extends ConfigItem {
      */
     private final static int	MAX_ENTRIES		= 255;
     /**
-     * This is the size of the scratch buffer the file is assembled in; the buffer is trimmed to
-     * its used length before it is stored.
+     * This is the size of the scratch buffer the file is assembled in: the 4 header bytes plus
+     * MAX_ENTRIES addresses of 4 bytes and MAX_ENTRIES subnets of 8. The buffer is trimmed to its
+     * used length before it is stored.
      */
-    private final static int    ACL_MAX_SIZE    = 512;
+    private final static int    ACL_MAX_SIZE    = 4 + MAX_ENTRIES * (4 + 8);
     
         private boolean enable_acl = false;
         private boolean allow_local_subnets = false;
@@ -160,7 +161,7 @@ public class AccessControlList extends ConfigItem {
             } else {
                 // Shifts every later entry down one place, so the list stays packed and in
                 // insertion order.
-                for(int i=index; i<addr_index; i++) {
+                for(int i=index; i<addr_index-1; i++) {
                     acl_addrs[i] = acl_addrs[i+1];
                 }
                 addr_index--;
@@ -207,7 +208,7 @@ public class AccessControlList extends ConfigItem {
                 throw new IllegalArgumentException("Subnet index out of range");
             } else {
                 // Nets and masks are shifted together so that each pair stays aligned.
-                for(int i=index; i<nets_index; i++) {
+                for(int i=index; i<nets_index-1; i++) {
                     acl_nets[i] = acl_nets[i+1];
                     acl_masks[i] = acl_masks[i+1];
                 }

@@ -47,11 +47,11 @@ public class Application extends ConfigItem {
 	}
 
 	public void putParam(String name, byte[] value) {
-		String result = new String(value);
 		if(name == null)
 			throw new IllegalArgumentException("Name must not be null.");
 		if(value == null)
 			throw new IllegalArgumentException("Value must not be null.");
+		String result = new String(value);
 		Value paramValue = new Value(value);
 		// Replaces any existing value stored under the same name.
 		params.put(name, paramValue);

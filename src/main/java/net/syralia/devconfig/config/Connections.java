@@ -459,8 +459,9 @@ public class Connections extends ConfigItem {
    /** DCTIP settings
     */
    public void setDctipSerialStartOnBootTimeout(int dctipSerialSOBTimeout) {
-      // Accepts 0 and up. Disabling goes through disableDctipSerialStartOnBootTimeout instead.
-      if (dctipSerialSOBTimeout < 0) {
+      // Accepts 0..32767, the values the signed 2-byte file reads back as written. Disabling goes
+      // through disableDctipSerialStartOnBootTimeout instead.
+      if (dctipSerialSOBTimeout < 0 || dctipSerialSOBTimeout > MAX_TIMEOUT) {
          throw new IllegalArgumentException("Bad timeout.");
       }
       this.dctipSerialStartOnBootTimeout= dctipSerialSOBTimeout;
@@ -980,16 +981,10 @@ public class Connections extends ConfigItem {
             buf.append(" Security: No Security\n");
          } else {
             buf.append(" Security: Using Security\n");
-            buf.append("Key Encryption Key:\n");
-            buf.append(StringUtil.wrapLines(ByteUtil.dump(dctipKek),
-                                            Integer.MAX_VALUE, "  "));
-            buf.append("\nKey Generating Key:\n");
-            buf.append(StringUtil.wrapLines(ByteUtil.dump(dctipKgk),
-                                            Integer.MAX_VALUE, "  "));
-            buf.append("\nSeed:\n");
-            buf.append(StringUtil.wrapLines(ByteUtil.dump(dctipSeed),
-                                            Integer.MAX_VALUE, "  "));
-            buf.append("\n");
+            // The keys are secret, so only their presence is printed.
+            buf.append("Key Encryption Key: (set)\n");
+            buf.append("Key Generating Key: (set)\n");
+            buf.append("Seed:               (set)\n");
          }
       }
 

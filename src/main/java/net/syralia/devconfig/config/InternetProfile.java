@@ -423,18 +423,17 @@ public abstract class InternetProfile extends NetworkProfile
     if(firmwareVersion >= VERSION_4)
         {
         ByteUtil.writeMultiByte(baos, 1, numRoutes);
-        // The count byte comes first, then one 13-byte entry for every slot that has a destination
-        // network. readFile reads exactly numRoutes entries, so these two numbers must match.
+        // The count byte comes first, then one 13-byte entry for each of the first numRoutes slots,
+        // the ones in use. readFile reads exactly numRoutes entries, so these two numbers match.
         if(numRoutes > 0)
             {
-            for(int r = 0; r < MAX_STATIC_ROUTES; r++)
-                if(routes[r].getDestNet() != null)
-                    {
-                    Util.writeIPAddress(baos,routes[r].getDestNet());
-                    Util.writeIPAddress(baos,routes[r].getNetmask());
-                    Util.writeIPAddress(baos,routes[r].getGateway());
-                    ByteUtil.writeMultiByte(baos,1,routes[r].getMetric());
-                    }
+            for(int r = 0; r < numRoutes; r++)
+                {
+                Util.writeIPAddress(baos,routes[r].getDestNet());
+                Util.writeIPAddress(baos,routes[r].getNetmask());
+                Util.writeIPAddress(baos,routes[r].getGateway());
+                ByteUtil.writeMultiByte(baos,1,routes[r].getMetric());
+                }
             }
         
         ByteUtil.writeMultiByte(baos,1,authMethod);

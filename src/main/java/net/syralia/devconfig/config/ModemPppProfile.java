@@ -104,6 +104,7 @@ public class ModemPppProfile extends InternetProfile
 
         setType(DC_VERSION);
         modemCountryCode = profile.modemCountryCode;
+        v0CountryCode = profile.v0CountryCode;
         modemInitStr = profile.modemInitStr;
         dialtoneDetectionDisabled = profile.dialtoneDetectionDisabled;
         externalDial = profile.externalDial;
@@ -356,8 +357,8 @@ public class ModemPppProfile extends InternetProfile
             // write super type data
             baos.write(super.writeFile(version));
 
-            // write ModemPppProfileData
-            baos.write(modemCountryCode.getBytes());
+            // write ModemPppProfileData; no country code is written as two zero bytes
+            baos.write(modemCountryCode == null ? new byte[2] : modemCountryCode.getBytes());
             // The init string exists only from version 4 on; readFile applies the same test, so
             // both sides must change together.
             if (version >= VERSION_4)
@@ -527,8 +528,9 @@ public class ModemPppProfile extends InternetProfile
             bais.skip(typeDataOffset);
             buf = new byte[2];
             bais.read(buf);
-            // Exactly two bytes with no length prefix, the length setModemCountryCode enforces.
-            modemCountryCode = new String(buf);
+            // Exactly two bytes with no length prefix, the length setModemCountryCode enforces. Two
+            // zero bytes stand for no country code.
+            modemCountryCode = (buf[0] == 0) ? null : new String(buf);
             if (version >= VERSION_4)
               {
                 modemInitStr = Util.readString(bais, 1);

@@ -492,7 +492,7 @@ public abstract class NetworkProfile {
         if (self.type != other.type) {
             return false;
         }
-        if (!self.name.equals(other.name)) {
+        if (!TestUtil.refEquals(self.name, other.name)) {
             return false;
         }
         if (!TestUtil.refEquals(self.comport, other.comport)) {

@@ -358,6 +358,7 @@ public class NetworkProfiles extends ConfigItem {
         // two passes read out of order. After both passes every slot is filled.
         networkProfiles = new ArrayList(Collections.nCopies(profCount, null));
         networkProfileNames = new HashSet();
+        defaultProfile = null;
         
         /*
          * Non-sequence profiles are read first, then sequence profiles.

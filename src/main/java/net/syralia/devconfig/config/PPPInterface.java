@@ -87,11 +87,15 @@ public class PPPInterface extends NetworkInterface {
     
     /**
      * Rebuilds from a stored element. BAUD and PHONENUM must parse as numbers or a
-     * NumberFormatException is thrown. The authentication strings are not set here, so they keep
-     * their field defaults until set or read from files.
+     * NumberFormatException is thrown. The authentication strings start empty, as in the other
+     * constructor, until set or read from files.
      */
     public PPPInterface(NetData nData, NetDataElement elem) {
         super(nData, elem);
+        authName = "";
+        authPass = "";
+        rAuthName = "";
+        rAuthPass = "";
         bitRate = Integer.parseInt(elem.getParam(BAUD_PARAM));
         modemPhoneNum = Long.parseLong(elem.getParam(PHONENUM_PARAM));
         modemPhonePfx = elem.getParam(PHONEPFX_PARAM);
@@ -247,10 +251,11 @@ public class PPPInterface extends NetworkInterface {
         elem.setDprotoc(2);
         // Space-separated KEY=value pairs under the same keys the constructor reads back. For
         // example, bit rate 9600, number 12 and prefix "9" give "BAUD=9600 PHONENUM=12
-        // PHONEPFX=9".
+        // PHONEPFX=9". With no prefix the PHONEPFX pair is left out, and it reads back as null.
         String params = BAUD_PARAM + "=" + Integer.toString(bitRate) + " " +
-            PHONENUM_PARAM + "=" + Long.toString(modemPhoneNum) + " " +
-            PHONEPFX_PARAM + "=" + modemPhonePfx;
+            PHONENUM_PARAM + "=" + Long.toString(modemPhoneNum);
+        if (modemPhonePfx != null)
+            params += " " + PHONEPFX_PARAM + "=" + modemPhonePfx;
         elem.setParams(params);
         return elem;
     }

@@ -143,7 +143,7 @@ public class PioObj {
         // offset from the start of the object to its event count
         int objSize = 2; // two for the event offset field itself
         objSize += (BITS_SIZE + DIR_SIZE);
-        objSize += (recName.length() + 1);
+        objSize += (recName.getBytes().length + 1);
         // The literal 2 is the EVENT_OFF_SZ width.
         ByteUtil.setMultiByteL(buf, offset, 2, objSize);
         offset += 2;
@@ -151,7 +151,7 @@ public class PioObj {
         offset += BITS_SIZE;
         ByteUtil.setMultiByteL(buf, offset, DIR_SIZE, recPinDir);
         offset += DIR_SIZE;
-        int strLen = recName.length();
+        int strLen = recName.getBytes().length;
         System.arraycopy(recName.getBytes(), 0, buf, offset, strLen);
         offset += strLen;
         ByteUtil.setMultiByteL(buf, offset, 1, 0);
@@ -196,9 +196,8 @@ public class PioObj {
 
     /**
      * map is indexed by stored event index and must cover each one, and -1 marks a removed event.
-     * When any entry maps to -1, the list is rebuilt without those and with each kept index
-     * replaced by its map value. Otherwise it is left as it is. For example, events {0,2} with map
-     * {-1,0,1} give {1}.
+     * The list is rebuilt without those and with each kept index replaced by its map value. For
+     * example, events {0,2} with map {-1,0,1} give {1}, and events {2} with map {0,-1,1} give {1}.
      */
     public void adjustEmailIndex(int[] map) {
         if (recEvents != null) {
@@ -206,15 +205,13 @@ public class PioObj {
             for (int i = 0; i < recEvents.length; i++)
                 if (map[recEvents[i]] == -1)
                     cnt++;
-            if (cnt > 0) {
-                int[] newRecEvt = new int[recEvents.length - cnt];
-                cnt = 0;
-                for (int i = 0; i < recEvents.length; i++) {
-                    if (map[recEvents[i]] != -1)
-                        newRecEvt[cnt++] = map[recEvents[i]];
-                }
-                recEvents = newRecEvt;
+            int[] newRecEvt = new int[recEvents.length - cnt];
+            cnt = 0;
+            for (int i = 0; i < recEvents.length; i++) {
+                if (map[recEvents[i]] != -1)
+                    newRecEvt[cnt++] = map[recEvents[i]];
             }
+            recEvents = newRecEvt;
         }
     }
     
@@ -335,9 +332,10 @@ public class PioObj {
                         events.add(new Integer(s).toString());
                 }
             }
-        } else {
+        } else if (eventStrs.length() != 0) {
             events.add(eventStrs);
         }
+        // An empty string clears the list.
         if (events.size() > 0) {
             recEvents = new int[events.size()];
             for (int i = 0; i < events.size(); i++) {
@@ -357,7 +355,7 @@ public class PioObj {
         int size = 0;
         size += EVENT_OFF_SZ;
         size += (BITS_SIZE + DIR_SIZE);
-        size += (recName.length() + 1); // + 1 for null
+        size += (recName.getBytes().length + 1); // + 1 for null
         size += EVENT_CNT_SZ;
         size += (EVENT_REC_SZ * ((recEvents == null) ? 0 : recEvents.length));
         return size;

@@ -4,7 +4,6 @@ import net.syralia.devconfig.fs.KFileSystem;
 import net.syralia.security.KeyMgmt;
 import net.syralia.security.Random;
 import net.syralia.util.lang.ByteUtil;
-import net.syralia.util.lang.StringUtil;
 import net.syralia.util.security.KeyHelper;
 
 /**
@@ -292,12 +291,13 @@ public class Security extends ConfigItem {
             // If the KGK or seed is not given, generate it from the PRNG.
             if (kgk == null) {
                 // A generated KGK or seed stays in its field, so a later write reuses it instead
-                // of drawing new bytes. An IllegalStateException from the PRNG is reported as a
-                // missing KGK or missing randomness.
+                // of drawing new bytes. An IllegalStateException from the PRNG leaves the field
+                // unset and is reported as a missing KGK or missing randomness.
                 kgk = new byte[KEY_LENGTH];
                 try {
                     Random.nextBytes(kgk);
                 } catch (IllegalStateException e) {
+                    kgk = null;
                     throw new Exception("Either KGK needs to be supplied or randomness provided"
                                         + " to generate it.");
                 }
@@ -307,6 +307,7 @@ public class Security extends ConfigItem {
                 try {
                     Random.nextBytes(seed);
                 } catch (IllegalStateException e) {
+                    seed = null;
                     throw new Exception("Either the seed needs to be supplied or randomness provided"
                                         + " to generate it.");
                 }
@@ -393,8 +394,8 @@ public class Security extends ConfigItem {
     
     
     /**
-     * The output includes the raw bytes of the KEK, KGK, seed and decrypted master key. kek is
-     * printed as last stored, without running the derivation again.
+     * The KEK, KGK, seed and master key are secret, so only whether each is set is printed. kek is
+     * reported as last stored, without running the derivation again.
      */
     public String toString() {
         StringBuilder sb = new StringBuilder(); 
@@ -414,24 +415,21 @@ public class Security extends ConfigItem {
         if (kek == null) {
             sb.append("(empty)");
         } else {
-            sb.append("\n");
-            sb.append(StringUtil.wrapLines(ByteUtil.dump(kek), Integer.MAX_VALUE, "  "));
+            sb.append("(set)");
         }
         sb.append("\n");
         sb.append("Key Generating Key:               ");
         if (kgk == null) {
             sb.append("(empty)");
         } else {
-            sb.append("\n");
-            sb.append(StringUtil.wrapLines(ByteUtil.dump(kgk), Integer.MAX_VALUE, "  "));
+            sb.append("(set)");
         }
         sb.append("\n");
         sb.append("Seed:                             ");
         if (seed == null) {
             sb.append("(empty)");
         } else {
-            sb.append("\n");
-            sb.append(StringUtil.wrapLines(ByteUtil.dump(seed), Integer.MAX_VALUE, "  "));
+            sb.append("(set)");
         }
         sb.append("\n");
         sb.append("Use Master Key:                   ");
@@ -441,8 +439,7 @@ public class Security extends ConfigItem {
         if (mk == null) {
             sb.append("(empty)");
         } else {
-            sb.append("\n");
-            sb.append(StringUtil.wrapLines(ByteUtil.dump(mk), Integer.MAX_VALUE, "  "));
+            sb.append("(set)");
         }
         sb.append("\n");
         return sb.toString();

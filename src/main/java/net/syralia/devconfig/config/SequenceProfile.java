@@ -177,7 +177,8 @@ public class SequenceProfile extends NetworkProfile {
             NetworkProfile np = (NetworkProfile) i.next();
             sb.append("\n  ");
             sb.append("#");
-            sb.append(profilePool.getIndex(np));
+            // -1 when no pool is set, as for a profile outside the pool.
+            sb.append(profilePool == null ? -1 : profilePool.getIndex(np));
             sb.append(" ");
             sb.append(np.getName());
         }

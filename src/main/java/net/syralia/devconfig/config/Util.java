@@ -68,8 +68,9 @@ class Util {
       byte[] bytes = s.getBytes();
       int length = bytes.length;
       // The limit is on encoded bytes, not characters. With lengthField 1, 1 << 8 = 256, so at
-      // most 255 bytes, which matches MAX_ONE_BYTE_STRING_LENGTH.
-      if (length >= 1 << (8 * lengthField)) {
+      // most 255 bytes, which matches MAX_ONE_BYTE_STRING_LENGTH. The shift is done in long so
+      // that a 4-byte field (1 << 32) does not wrap to 1.
+      if (length >= 1L << (8 * lengthField)) {
         throw new IllegalArgumentException("String too long (" + length + ").");
       }
       
@@ -156,7 +157,7 @@ class Util {
   
   public static IPAddress readIPAddress(final InputStream in) throws Exception {
     byte[] b = new byte[4];
-    in.read(b);
+    if (in.read(b) != b.length) throw new EOFException();
     IPAddress ip = new IPAddress(b);
     if (ip.equals(ALL_ZEROS_IP_ADDRESS)) ip = null;
     return ip;

@@ -73,6 +73,10 @@ public class Version extends ConfigItem {
     return true;
   }
 
+  public int hashCode() {
+    return version;
+  }
+
   public String toString() {
     StringBuilder sb = new StringBuilder();
     sb.append("Version: ");

@@ -389,6 +389,7 @@ public class W802Dot11BProfile extends InternetProfile {
         bis.skip(typeDataOffset);
         
         channel = bis.read();
+        validateChannel(channel);
         ssid = Util.readString(bis, 1); // zero-padded
         // The decoded SSID is held to the same 32-character limit as setSsid.
         validateSsid(ssid);
@@ -618,6 +619,9 @@ public class W802Dot11BProfile extends InternetProfile {
             return false;
         }
         if (this.protocolMode != that.protocolMode) {
+            return false;
+        }
+        if (this.defaultWepKeyId != that.defaultWepKeyId) {
             return false;
         }
         

@@ -13,7 +13,7 @@ class KFileName {
         if ( nameIn.length > MAX_LENGTH ) {
             StringBuilder bytes = new StringBuilder();
             bytes.append("name \"");
-            bytes.append(nameIn);
+            bytes.append(new String(nameIn));
             bytes.append("\" is > ");
             bytes.append(MAX_LENGTH);
             bytes.append( " bytes.");

@@ -474,6 +474,13 @@ public class KFileSystem {
         }
     }
 
+    /**
+     * From the names only, which equal file systems share.
+     */
+    public int hashCode() {
+        return files.keySet().hashCode();
+    }
+
     public String toString() {
         StringBuilder sb = new StringBuilder();
 

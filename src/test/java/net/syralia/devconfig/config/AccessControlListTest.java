@@ -37,6 +37,26 @@ public class AccessControlListTest {
     }
 
     @Test
+    public void fullListsAreStoredAndDeletedFrom() throws Exception {
+        Config config = Configs.newConfig();
+        AccessControlList acl = config.getACL();
+        for (int i = 0; i < 255; i++) {
+            acl.addIpAddr(new IPAddress("10.0.0." + i));
+            acl.addSubnet(new IPAddress("10.1." + i + ".0"), MASK);
+        }
+
+        AccessControlList readBack = Configs.roundTrip(config).getACL();
+
+        assertEquals(acl, readBack);
+        readBack.delIpAddr(0);
+        readBack.delSubnet(254);
+        assertEquals(254, readBack.getAddrCount());
+        assertEquals(new IPAddress("10.0.0.254"), readBack.getAddrAt(253));
+        assertEquals(254, readBack.getNetCount());
+        assertEquals(new IPAddress("10.1.253.0"), readBack.getNetAt(253));
+    }
+
+    @Test
     public void deletingKeepsTheListsPacked() {
         AccessControlList acl = filled(new AccessControlList());
         acl.delIpAddr(0);

@@ -46,6 +46,17 @@ public class ApplianceInterfaceTest {
     }
 
     @Test
+    public void eventIndexesFollowRemovedEventsAndCanBeCleared() {
+        PioObj pio = new PioObj();
+        pio.setEventString("2");
+        // Event 1, which this record does not use, is removed, so event 2 becomes event 1.
+        pio.adjustEmailIndex(new int[] {0, -1, 1});
+        assertArrayEquals(new int[] {1}, pio.getEmailIndex());
+        pio.setEventString("");
+        assertNull(pio.getEmailIndex());
+    }
+
+    @Test
     public void laterVersionsLeaveTheApplianceInterfaceOut() throws Exception {
         ApplianceInterface readBack =
             Configs.roundTrip(withAssignmentsAndBits(Configs.newConfig())).getApplianceInterface();

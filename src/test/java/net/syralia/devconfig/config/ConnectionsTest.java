@@ -1,12 +1,15 @@
 package net.syralia.devconfig.config;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.URL;
+import java.util.HexFormat;
 
+import net.syralia.devconfig.fs.KFileSystem;
 import net.syralia.util.lang.exception.OverflowException;
 
 import org.junit.Test;
@@ -34,7 +37,8 @@ public class ConnectionsTest {
         connections.setDctipNetworkStartOnBoot(true);
         connections.setDctipNetworkEncryptedMasterKey(Configs.encryptMasterKey(Configs.masterKey()));
 
-        Connections readBack = Configs.roundTrip(config).getConnections();
+        Config readBackConfig = Configs.roundTrip(config);
+        Connections readBack = readBackConfig.getConnections();
 
         assertEquals(connections, readBack);
         assertEquals(Connections.WAIT_FOREVER_TIMEOUT, readBack.getStartOnBootTimeout());
@@ -44,8 +48,13 @@ public class ConnectionsTest {
         assertEquals(2, readBack.getDctipSerialPort());
         assertEquals(115200, readBack.getDctipSerialBaud());
         assertTrue(readBack.getDctipNetworkKek());
-        // The printout holds the network keys, so equal text means equal keys.
         assertEquals(connections.toString(), readBack.toString());
+        // The same network keys are written again, and the printout holds none of their bytes.
+        byte[] keys = new KFileSystem(config.buildImage()).getFile("c-dctip-keys");
+        assertArrayEquals(keys, new KFileSystem(readBackConfig.buildImage()).getFile("c-dctip-keys"));
+        for (int i = 0; i < keys.length; i += 16) {
+            assertFalse(readBack.toString().contains(HexFormat.ofDelimiter(" ").formatHex(keys, i, i + 16)));
+        }
     }
 
     @Test

@@ -64,6 +64,23 @@ public class NetworkInterfacesTest {
     }
 
     @Test
+    public void pppInterfaceWithoutPrefixOrCredentialsComesBackAndIsWrittenAgain() throws Exception {
+        Config config = Configs.newVersion0Config();
+        PPPInterface ppp = (PPPInterface) config.getNetworkInterfaces().getNetworkInterface(PPPInterface.LABEL);
+        ppp.setBitRate(57600);
+        config.getNetworkInterfaces().setEnabled(PPPInterface.LABEL, true);
+
+        Config readBack = Configs.roundTrip(config);
+        PPPInterface pppBack = (PPPInterface) readBack.getNetworkInterfaces().getNetworkInterface(PPPInterface.LABEL);
+        assertNull(pppBack.getModemPhonePfx());
+
+        pppBack.setAuthType(PPPInterface.AUTH_PAP);
+        pppBack = (PPPInterface) Configs.roundTrip(readBack).getNetworkInterfaces().getNetworkInterface(PPPInterface.LABEL);
+        assertEquals(PPPInterface.AUTH_PAP, pppBack.getAuthType());
+        assertEquals("", pppBack.getAuthName());
+    }
+
+    @Test
     public void wirelessInterfaceComesBackAlone() throws Exception {
         Config config = Configs.newVersion0Config();
         NetworkInterfaces interfaces = config.getNetworkInterfaces();

@@ -2,15 +2,18 @@ package net.syralia.devconfig.config;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import net.syralia.devconfig.fs.KFileSystem;
 import net.syralia.util.lang.exception.DuplicateException;
 import net.syralia.util.net.Host;
 import net.syralia.util.net.IPAddress;
@@ -128,6 +131,40 @@ public class NetworkProfilesTest {
     }
 
     @Test
+    public void modemProfileWithoutCountryCodeComesBackAndCopiesWhole() throws Exception {
+        ModemPppProfile modem = new ModemPppProfile("Dial-up");
+        modem.setModemCountryCode(null);
+        Config config = Configs.newConfig();
+        config.getNetworkProfiles().add(modem);
+
+        assertNull(((ModemPppProfile) Configs.roundTrip(config).getNetworkProfiles().getDefault()).getModemCountryCode());
+        // The copy carries the version 0 country code too.
+        assertArrayEquals(modem.writeDialingChoice(), new ModemPppProfile(modem).writeDialingChoice());
+    }
+
+    @Test
+    public void staticRoutesFromAnImageAreWrittenBackAsRead() throws Exception {
+        Config config = Configs.newConfig();
+        config.getNetworkProfiles().add(staticEthernet("Office"));
+        KFileSystem image = new KFileSystem(config.buildImage());
+        byte[] profile = image.getFile("np-p-0");
+        // The profile ends with the route count and the 802.1x method; put in a default route
+        // (destination 0.0.0.0) and one to 192.168.5.0/24, each through 10.0.0.1 with metric 1.
+        ByteArrayOutputStream routed = new ByteArrayOutputStream();
+        routed.write(profile, 0, profile.length - 2);
+        routed.write(2);
+        routed.write(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 10, 0, 0, 1, 1});
+        routed.write(new byte[] {(byte) 192, (byte) 168, 5, 0, (byte) 255, (byte) 255, (byte) 255, 0, 10, 0, 0, 1, 1});
+        routed.write(0);
+        image.putFile("np-p-0", routed.toByteArray());
+
+        Config readBack = new Config();
+        readBack.readImage(image.getImage());
+
+        assertArrayEquals(routed.toByteArray(), new KFileSystem(readBack.buildImage()).getFile("np-p-0"));
+    }
+
+    @Test
     public void version1KeepsOnlyTheFirstWepKey() throws Exception {
         W802Dot11BProfile withoutWep = new W802Dot11BProfile("Open");
         withoutWep.setProtocolMode(W802Dot11BProfile.PROTOCOL_MODE_INFRASTRUCTURE);
@@ -193,6 +230,8 @@ public class NetworkProfilesTest {
             fail("added a second profile named Office");
         } catch (DuplicateException expected) {
         }
+        // A profile with no name yet compares unequal, not with an exception.
+        assertFalse(new EthernetProfile().equals(ethernet));
 
         ethernet.setGateway(null);
         assertTrue(Configs.buildError(config).startsWith(

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.HexFormat;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import net.syralia.security.Random;
 
 import org.junit.Test;
 
@@ -46,6 +50,13 @@ public class SecurityTest {
         assertEquals(1, readBack.getDiscoveryFacilityCodingScheme());
         assertEquals(2, readBack.getMessagePassingCodingScheme());
         assertEquals(16, readBack.getKeySize());
+
+        // The printout tells which keys are set but holds none of their bytes.
+        String text = security.toString();
+        byte[][] secrets = {Configs.masterKey(), expectedKek, security.getKeyGeneratingKey(), security.getInitialPRNGSeed()};
+        for (int i = 0; i < secrets.length; i++) {
+            assertFalse(text, text.contains(HexFormat.ofDelimiter(" ").formatHex(secrets[i], 0, 16)));
+        }
     }
 
     @Test
@@ -61,6 +72,30 @@ public class SecurityTest {
         }
         assertArrayEquals(kgks[0], kgks[1]);
         assertFalse(Arrays.equals(kgks[0], kgks[2]));
+    }
+
+    @Test
+    public void aBuildRefusedForWantOfRandomnessDrawsTheKeysOnRetry() throws Exception {
+        // The shared generator starts unseeded, as in a fresh program.
+        Field generator = Random.class.getDeclaredField("generator");
+        generator.setAccessible(true);
+        String[] missing = {"KGK needs", "the seed needs"};
+        for (int i = 0; i < missing.length; i++) {
+            generator.set(null, null);
+            Config config = Configs.newConfig();
+            config.getSecurity().setKeyEncryptingKey(new byte[32]);
+            config.getSecurity().setUseMasterKey(false);
+            if (i == 1) {
+                config.getSecurity().setKeyGeneratingKey(Arrays.copyOf(randomness(7), 32));
+            }
+            assertEquals("There is a problem with the Security information: Either " + missing[i]
+                         + " to be supplied or randomness provided to generate it.", Configs.buildError(config));
+
+            config.getSecurity().setRandomness(randomness(1));
+            Security readBack = Configs.roundTrip(config).getSecurity();
+            assertFalse(Arrays.equals(new byte[32], readBack.getKeyGeneratingKey()));
+            assertFalse(Arrays.equals(new byte[16], readBack.getInitialPRNGSeed()));
+        }
     }
 
     @Test
