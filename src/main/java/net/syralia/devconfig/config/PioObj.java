@@ -140,10 +140,11 @@ public class PioObj {
      * 2+4+1+3+1 = 11 and a total of 11+2+4 = 17 bytes.
      */
     public void getBytes(byte[] buf, int offset) {
+        byte[] nameBytes = recName.getBytes();
         // offset from the start of the object to its event count
         int objSize = 2; // two for the event offset field itself
         objSize += (BITS_SIZE + DIR_SIZE);
-        objSize += (recName.getBytes().length + 1);
+        objSize += (nameBytes.length + 1);
         // The literal 2 is the EVENT_OFF_SZ width.
         ByteUtil.setMultiByteL(buf, offset, 2, objSize);
         offset += 2;
@@ -151,8 +152,8 @@ public class PioObj {
         offset += BITS_SIZE;
         ByteUtil.setMultiByteL(buf, offset, DIR_SIZE, recPinDir);
         offset += DIR_SIZE;
-        int strLen = recName.getBytes().length;
-        System.arraycopy(recName.getBytes(), 0, buf, offset, strLen);
+        int strLen = nameBytes.length;
+        System.arraycopy(nameBytes, 0, buf, offset, strLen);
         offset += strLen;
         ByteUtil.setMultiByteL(buf, offset, 1, 0);
         offset++;

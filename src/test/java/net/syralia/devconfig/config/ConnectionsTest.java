@@ -48,12 +48,13 @@ public class ConnectionsTest {
         assertEquals(2, readBack.getDctipSerialPort());
         assertEquals(115200, readBack.getDctipSerialBaud());
         assertTrue(readBack.getDctipNetworkKek());
-        assertEquals(connections.toString(), readBack.toString());
+        String text = readBack.toString();
+        assertEquals(connections.toString(), text);
         // The same network keys are written again, and the printout holds none of their bytes.
         byte[] keys = new KFileSystem(config.buildImage()).getFile("c-dctip-keys");
         assertArrayEquals(keys, new KFileSystem(readBackConfig.buildImage()).getFile("c-dctip-keys"));
         for (int i = 0; i < keys.length; i += 16) {
-            assertFalse(readBack.toString().contains(HexFormat.ofDelimiter(" ").formatHex(keys, i, i + 16)));
+            assertFalse(text.contains(HexFormat.ofDelimiter(" ").formatHex(keys, i, i + 16)));
         }
     }
 
