@@ -87,7 +87,7 @@ public class EthernetInterface extends NetworkInterface {
 	}
 
 	protected NetDataElement setInterfaceNetDataElement(NetDataElement elem) {
-		elem.setName("loc");
+		elem.setName(NetDataElement.LOCALHOST_NAME);
 		elem.setPname(getName());
 		if (useDHCP) {
 			// Under DHCP, empty addresses are written in place of the IP address and mask.
@@ -97,7 +97,7 @@ public class EthernetInterface extends NetworkInterface {
 			elem.setImask(getNetMask().getBytes());
 			elem.setIaddr(getIPAddress().getBytes());
 		}
-		elem.setLprotoc(1);
+		elem.setLprotoc(NetDataElement.LPROTOC_ETHERNET);
 		elem.setDprotoc(driverType);
 		if(driverType == DRIVER_PICO)
 			elem.setEaddr(macAddress.getBytes());

@@ -13,7 +13,7 @@ public class EthernetProfile extends InternetProfile
     {
     // The type is set after the superclass constructor runs, so it replaces any type that
     // constructor assigned.
-    super.setType(1);
+    super.setType(ETHERNET_TYPE);
     }
   /**
    * Create a new Ethernet profile with the specified name.
@@ -21,7 +21,7 @@ public class EthernetProfile extends InternetProfile
   public EthernetProfile(String name)
     {
     super(name);
-    super.setType(1);
+    super.setType(ETHERNET_TYPE);
     }
   
   /**
@@ -31,7 +31,7 @@ public class EthernetProfile extends InternetProfile
     {
     super(profile);
     // The type is set again after copying, so the copy always has type 1 whatever the source held.
-    super.setType(1);
+    super.setType(ETHERNET_TYPE);
     }
 
   byte[] writeFile(int version) throws Exception

@@ -28,8 +28,7 @@ public class ModemPppProfile extends InternetProfile
     private static final int VERSION_4 = 4;  // added Modem Init String
 
     /**
-     * Version 0 selects the standalone dialing-choice layout in readFile and writeFile, and it is
-     * the type set on every new or copied profile.
+     * Version 0 selects the standalone dialing-choice layout in readFile and writeFile.
      */
     private static final int DC_VERSION = 0;
     private static final int LATEST_VERSION = 1;
@@ -73,7 +72,7 @@ public class ModemPppProfile extends InternetProfile
      */
     private void init()
       {
-        setType(DC_VERSION);
+        setType(MODEMPPP_TYPE);
         modemCountryCode = COUNTRY_CODE_US;
         // Only the version 0 layout writes this value; later layouts write modemCountryCode
         // instead.
@@ -102,7 +101,7 @@ public class ModemPppProfile extends InternetProfile
       {
         super(profile);
 
-        setType(DC_VERSION);
+        setType(MODEMPPP_TYPE);
         modemCountryCode = profile.modemCountryCode;
         v0CountryCode = profile.v0CountryCode;
         modemInitStr = profile.modemInitStr;
@@ -185,7 +184,7 @@ public class ModemPppProfile extends InternetProfile
       {
         // 255 is the longest string a one-byte length can count, matching the width of 1 passed to
         // Util.writeString. The same limit guards the numbers, login name and password.
-        if (input != null && input.length() > 255)
+        if (input != null && input.length() > Util.MAX_ONE_BYTE_STRING_LENGTH)
             throw new IllegalArgumentException("The call waiting prefix is too long.");
 
         callWaitingPrefix = input;
@@ -239,7 +238,7 @@ public class ModemPppProfile extends InternetProfile
 
     public void setPrimaryNumber(String input)
       {
-        if (input != null && input.length() > 255)
+        if (input != null && input.length() > Util.MAX_ONE_BYTE_STRING_LENGTH)
             throw new IllegalArgumentException("The primary number is too long.");
 
         primaryNumber = input;
@@ -267,7 +266,7 @@ public class ModemPppProfile extends InternetProfile
 
     public void setSecondaryNumber(String input)
       {
-        if (input != null && input.length() > 255)
+        if (input != null && input.length() > Util.MAX_ONE_BYTE_STRING_LENGTH)
             throw new IllegalArgumentException("The secondary number is too long.");
 
         secondaryNumber = input;
@@ -290,7 +289,7 @@ public class ModemPppProfile extends InternetProfile
 
     public void setLoginName(String input)
       {
-        if (input != null && input.length() > 255)
+        if (input != null && input.length() > Util.MAX_ONE_BYTE_STRING_LENGTH)
             throw new IllegalArgumentException("The login name is too long.");
 
         this.loginName = input;
@@ -303,7 +302,7 @@ public class ModemPppProfile extends InternetProfile
 
     public void setLoginPassword(String input)
       {
-        if (input != null && input.length() > 255)
+        if (input != null && input.length() > Util.MAX_ONE_BYTE_STRING_LENGTH)
             throw new IllegalArgumentException("The login password is too long.");
 
         this.loginPassword = input;
@@ -593,11 +592,11 @@ public class ModemPppProfile extends InternetProfile
         profileName = Util.readString(bais, 1);
 
         // Check for too long of a name.
-        if (profileName.length() > 16)
+        if (profileName.length() > MAX_NAME_LENGTH)
           {
-            // Names longer than 16 characters are cut to 16, the same limit passed to
+            // Names longer than MAX_NAME_LENGTH characters are cut to it, the same limit passed to
             // StringUtil.uniqify below.
-            profileName = profileName.substring(0, 16);
+            profileName = profileName.substring(0, MAX_NAME_LENGTH);
           }
 
         // Check for uniqueness.
@@ -611,7 +610,7 @@ public class ModemPppProfile extends InternetProfile
                   seen.add(profileName);
                   profileName = StringUtil.uniqify(profileName,
                                                    seen,
-                                                   16);
+                                                   MAX_NAME_LENGTH);
                 }
           }
 

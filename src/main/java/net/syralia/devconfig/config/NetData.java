@@ -39,7 +39,7 @@ class NetData
         byte[][] arrayFileElements;
 
         // the array file holds fixed-size 40-byte entries
-        arrayFileElements = ByteUtil.getArray(arrayFile, 40);
+        arrayFileElements = ByteUtil.getArray(arrayFile, NetDataElement.SIZE);
 
         elements = new ArrayList();
 

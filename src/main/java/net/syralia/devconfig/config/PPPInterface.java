@@ -247,7 +247,7 @@ public class PPPInterface extends NetworkInterface {
     
     protected NetDataElement setInterfaceNetDataElement(NetDataElement elem) {
         super.setInterfaceNetDataElement(elem);
-        elem.setLprotoc(2);
+        elem.setLprotoc(NetDataElement.LPROTOC_PPP);
         elem.setDprotoc(2);
         // Space-separated KEY=value pairs under the same keys the constructor reads back. For
         // example, bit rate 9600, number 12 and prefix "9" give "BAUD=9600 PHONENUM=12

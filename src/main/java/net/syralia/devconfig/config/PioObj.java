@@ -142,12 +142,11 @@ public class PioObj {
     public void getBytes(byte[] buf, int offset) {
         byte[] nameBytes = recName.getBytes();
         // offset from the start of the object to its event count
-        int objSize = 2; // two for the event offset field itself
+        int objSize = EVENT_OFF_SZ; // the event offset field itself
         objSize += (BITS_SIZE + DIR_SIZE);
         objSize += (nameBytes.length + 1);
-        // The literal 2 is the EVENT_OFF_SZ width.
-        ByteUtil.setMultiByteL(buf, offset, 2, objSize);
-        offset += 2;
+        ByteUtil.setMultiByteL(buf, offset, EVENT_OFF_SZ, objSize);
+        offset += EVENT_OFF_SZ;
         ByteUtil.setMultiByteL(buf, offset, BITS_SIZE, recPinPattern);
         offset += BITS_SIZE;
         ByteUtil.setMultiByteL(buf, offset, DIR_SIZE, recPinDir);

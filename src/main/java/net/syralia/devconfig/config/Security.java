@@ -322,7 +322,7 @@ public class Security extends ConfigItem {
             fs.putFile(getKeysFilename(), flatKeys);
             
             byte[] keySizeBytes = new byte[KEYSIZE_LENGTH];
-            ByteUtil.setMultiByte(keySizeBytes, KEYSIZE_INDEX, 1, keySize);
+            ByteUtil.setMultiByte(keySizeBytes, KEYSIZE_INDEX, KEYSIZE_LENGTH, keySize);
             
             // Written only in this branch. Without keys there is no key-size file, and readers
             // treat that as size 0.
@@ -383,7 +383,7 @@ public class Security extends ConfigItem {
         if(localVersion >= 4) {
             byte[] keySizeBytes = fs.getFile(KEYSIZE_FILENAME);
             if(keySizeBytes != null){
-                keySize = ByteUtil.getMultiByte(keySizeBytes, KEYSIZE_INDEX, 1);
+                keySize = ByteUtil.getMultiByte(keySizeBytes, KEYSIZE_INDEX, KEYSIZE_LENGTH);
             } else {
                 keySize = 0x00;
             }

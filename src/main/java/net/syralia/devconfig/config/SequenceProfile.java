@@ -44,7 +44,7 @@ public class SequenceProfile extends NetworkProfile {
      * list.
      */
     private void init(ProfilePool profileList) {
-        setType(128);
+        setType(SEQUENCE_TYPE);
         sequence = new ArrayList();
         setProfilePool(profileList);
     }
@@ -56,7 +56,7 @@ public class SequenceProfile extends NetworkProfile {
      */
     public SequenceProfile(SequenceProfile rhs) {
         super(rhs);
-        setType(128);
+        setType(SEQUENCE_TYPE);
         sequence = new ArrayList(rhs.sequence);
     }
 

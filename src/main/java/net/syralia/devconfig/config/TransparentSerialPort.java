@@ -172,8 +172,8 @@ public class TransparentSerialPort  {
    */
   void readFile(int version, byte[] data) throws Exception {
     
-    // Index 0 is ENABLED_INDEX. Any byte other than 0 or 1 throws ProtocolException.
-    enabled = Util.getBoolean(data, 0);
+    // Any byte other than 0 or 1 throws ProtocolException.
+    enabled = Util.getBoolean(data, ENABLED_INDEX);
     
     // Speed, 4 bytes.
     speed = ByteUtil.getMultiByte(data, SPEED_INDEX, SPEED_LENGTH);

@@ -92,7 +92,7 @@ public class W802Dot11BProfile extends InternetProfile {
      * Constructs a W802Dot11BProfile object with default parameter settings.
      */
     public W802Dot11BProfile() {
-        setType(2); // 802.11b profile type
+        setType(W802DOT11B_TYPE);
         init();
     }
     
@@ -102,7 +102,7 @@ public class W802Dot11BProfile extends InternetProfile {
      */
     public W802Dot11BProfile(String profileName) {
         super(profileName);
-        setType(2); // 802.11b profile type
+        setType(W802DOT11B_TYPE);
         init();
     }
     
@@ -129,7 +129,7 @@ public class W802Dot11BProfile extends InternetProfile {
      */
     public W802Dot11BProfile(W802Dot11BProfile profile) {
         super(profile);
-        setType(2); // 802.11b profile type
+        setType(W802DOT11B_TYPE);
         // init() gives the copy its own key objects, so later key changes here never reach the
         // source profile.
         init();

@@ -235,7 +235,7 @@ public class WirelessInterface extends NetworkInterface
         }
         
         // Set on every wireless element, whether DHCP or static.
-        nde.setLprotoc(3);
+        nde.setLprotoc(NetDataElement.LPROTOC_WIRELESS);
         
         return nde;
     }

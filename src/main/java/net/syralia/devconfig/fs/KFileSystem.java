@@ -277,10 +277,10 @@ public class KFileSystem {
 
         while ( keyIter.hasNext() ) {
             KFileName name = (KFileName)keyIter.next();
-            int bucket = name.getHash() % (1 << buckets);
+            int bucket = name.getHash() % tableSize;
             // getHash() can be negative for names containing bytes above 0x7f
             if ( bucket < 0 ) {
-                bucket += 1 << buckets;
+                bucket += tableSize;
             }
             offsetTable[bucket].add(name);
         }
