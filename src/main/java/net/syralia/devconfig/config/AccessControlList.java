@@ -310,24 +310,23 @@ public class AccessControlList extends ConfigItem {
             if (!(o instanceof AccessControlList)) {
                 return false;
             }
-            AccessControlList l = (AccessControlList)this;
-            AccessControlList temp = (AccessControlList)o;
+            AccessControlList other = (AccessControlList)o;
             boolean result;
-            result = ((this.enable_acl == temp.enable_acl) &&
-                            (this.allow_local_subnets == temp.allow_local_subnets) &&
-                            (this.addr_index == temp.addr_index) &&
-                            (this.nets_index == temp.nets_index));
+            result = ((this.enable_acl == other.enable_acl) &&
+                            (this.allow_local_subnets == other.allow_local_subnets) &&
+                            (this.addr_index == other.addr_index) &&
+                            (this.nets_index == other.nets_index));
             if(!result) {
                 return false;
             }
-            for(int i=0; i<l.addr_index; i++) {
-                if(!Objects.equals(l.acl_addrs[i], temp.acl_addrs[i])) {
+            for(int i=0; i<addr_index; i++) {
+                if(!Objects.equals(acl_addrs[i], other.acl_addrs[i])) {
                     return false;
                 }
             }
-            for(int i=0; i<l.nets_index; i++) {
-                if(!Objects.equals(l.acl_nets[i], temp.acl_nets[i]) ||
-                   !Objects.equals(l.acl_masks[i], temp.acl_masks[i])) {
+            for(int i=0; i<nets_index; i++) {
+                if(!Objects.equals(acl_nets[i], other.acl_nets[i]) ||
+                   !Objects.equals(acl_masks[i], other.acl_masks[i])) {
                    return false;
                 }
             }

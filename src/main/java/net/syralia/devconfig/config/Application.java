@@ -36,8 +36,6 @@ public class Application extends ConfigItem {
 		if(paramValue == null)
 			return null;
 		else{
-			byte[] returnBytes = paramValue.getBytes();
-			String result = new String(returnBytes);
 			return paramValue.getBytes();
 		}
 	}
@@ -51,7 +49,6 @@ public class Application extends ConfigItem {
 			throw new IllegalArgumentException("Name must not be null.");
 		if(value == null)
 			throw new IllegalArgumentException("Value must not be null.");
-		String result = new String(value);
 		Value paramValue = new Value(value);
 		// Replaces any existing value stored under the same name.
 		params.put(name, paramValue);
@@ -127,15 +124,12 @@ public class Application extends ConfigItem {
 	public String getASPnames() {
 		StringBuilder sb = new StringBuilder();
 		Set entries = params.entrySet();
-		String entryKey, entryValue;
-		Value paramValue;
+		String entryKey;
 		Map.Entry entry;
 		sb.append("\n");
 		for(Iterator i = entries.iterator(); i.hasNext(); ){
 			entry = (Map.Entry) i.next();
 			entryKey = (String) entry.getKey();
-			paramValue = (Value) entry.getValue();
-			entryValue = new String(paramValue.getBytes());
 			sb.append(entryKey).append("\n");
 		}
 		return sb.toString();

@@ -72,7 +72,7 @@ public class EthernetProfile extends InternetProfile
     // holds the same fields.
     if(!(object instanceof EthernetProfile))
       return false;
-    else if(!super.equals((EthernetProfile)object))
+    else if(!super.equals(object))
       return false;
     return true;
     }

@@ -496,10 +496,6 @@ public class ModemPppProfile extends InternetProfile
         // DNS stays optional.
         if (this.isDynamicInfo() == false)
           {
-            String failureString;
-
-            failureString = null;
-
             if (this.getAddress() == null || this.getPrimaryDns() == null)
                 throw new Exception("The '" + this.getName() + "' Network Profile does not use IPCP. An IP Address and Primary DNS must be specified.");
           }

@@ -186,7 +186,7 @@ class NetDataElement {
     // The byte is sign-extended to int, and so is each flag constant in the &, so bit 7 still
     // tests correctly. Example: flag byte 0x82 gives i = -126, which makes bootServer (bit 1) and
     // dnsVer (bit 7) true and every other flag false.
-    i = (int)arrayByte[offset + FLAGS_OFFSET];
+    i = arrayByte[offset + FLAGS_OFFSET];
     notUsed = (i & NOTUSED) != 0;
     bootServer = (i & BOOTSERVER) != 0;
     timeServer = (i & TIMESERVER) != 0;

@@ -478,24 +478,23 @@ public abstract class NetworkProfile {
         if (!(obj instanceof NetworkProfile)) {
             return false;
         }
-        NetworkProfile self = this;
         NetworkProfile other = (NetworkProfile)obj;
-        if (self.id != other.id) {
+        if (this.id != other.id) {
             return false;
         }
-        if (self.displayOnDevice != other.displayOnDevice) {
+        if (this.displayOnDevice != other.displayOnDevice) {
             return false;
         }
-        if (self.useOnly != other.useOnly) {
+        if (this.useOnly != other.useOnly) {
             return false;
         }
-        if (self.type != other.type) {
+        if (this.type != other.type) {
             return false;
         }
-        if (!TestUtil.refEquals(self.name, other.name)) {
+        if (!TestUtil.refEquals(this.name, other.name)) {
             return false;
         }
-        if (!TestUtil.refEquals(self.comport, other.comport)) {
+        if (!TestUtil.refEquals(this.comport, other.comport)) {
             return false;
         }
         return true;

@@ -476,18 +476,17 @@ public class NetworkProfiles extends ConfigItem {
         if (!(obj instanceof NetworkProfiles)) {
             return false;
         }
-        NetworkProfiles self = this;
         NetworkProfiles other = (NetworkProfiles)obj;
-        if (self.serverManagedProfiles != other.serverManagedProfiles) {
+        if (this.serverManagedProfiles != other.serverManagedProfiles) {
             return false;
         }
         // Defaults are compared through TestUtil.refEquals. The lists are compared below in order,
         // element by element, with NetworkProfile.equals().
-        if (!TestUtil.refEquals(self.defaultProfile, other.defaultProfile)) {
+        if (!TestUtil.refEquals(this.defaultProfile, other.defaultProfile)) {
             return false;
         }
         
-        if (!self.networkProfiles.equals(other.networkProfiles)) {
+        if (!this.networkProfiles.equals(other.networkProfiles)) {
             return false;
         }
         

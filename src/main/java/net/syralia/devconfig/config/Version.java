@@ -67,9 +67,8 @@ public class Version extends ConfigItem {
    */
   public boolean equals(Object o) {
     if (!(o instanceof Version)) return false;
-    Version current = this;
     Version compare = (Version)o;
-    if (current.version != compare.version) return false;
+    if (version != compare.version) return false;
     return true;
   }
 

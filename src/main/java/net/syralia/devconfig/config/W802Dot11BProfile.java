@@ -407,7 +407,6 @@ public class W802Dot11BProfile extends InternetProfile {
             
             for (int i = 0; i < MAX_NUM_WEP_KEYS; i++) {
                 key = (W802Dot11BWepKey) wepKeys.get(i);
-                wepKey = new byte[WEP_KEY_LENGTH_64_BIT]; // 5-byte for 64-bit key default length
                 wepType = bis.read();
                 validateWepType(wepType);
                 // The type is stored before the key so that setWepKey checks the key length

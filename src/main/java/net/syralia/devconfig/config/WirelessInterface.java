@@ -96,7 +96,7 @@ public class WirelessInterface extends NetworkInterface
     public WirelessInterface(NetData netData, NetDataElement nde) {
         super(netData, nde);
         // a zeroed address means DHCP is used
-        useDHCP = (EMPTY_IPADDRESS.equals(this.getIPAddress())) ? true : false;
+        useDHCP = EMPTY_IPADDRESS.equals(this.getIPAddress());
         if (useDHCP) {
             this.setIPAddress(null);
             this.setNetMask(null);
@@ -274,8 +274,7 @@ public class WirelessInterface extends NetworkInterface
         
         // write channel (always in there, even if 0)
         byte[] chanArray = new byte[CHANNEL_LENGTH];
-        int channelLoc = 0;
-        ByteUtil.setMultiByte(chanArray, channelLoc, CHANNEL_LENGTH, channel);
+        ByteUtil.setMultiByte(chanArray, 0, CHANNEL_LENGTH, channel);
         fileSystem.putFile(CHANNEL_FILENAME, chanArray);
         
         // write key (if non-null)

@@ -289,17 +289,14 @@ public class KFileSystem {
 
         int checksum = 0;
 
-        int magic = MAGIC_NUMBER; // magic number
-        ByteUtil.writeMultiByteL(baos,MAGIC_NUMBER_SIZE,magic);
+        ByteUtil.writeMultiByteL(baos,MAGIC_NUMBER_SIZE,MAGIC_NUMBER);
 
         // Checksum and image size are written as 0 and patched once the length is known.
         ByteUtil.writeMultiByteL(baos,CHECKSUM_SIZE,checksum);
 
-        int version = VERSION; //version number
-        ByteUtil.writeMultiByteL(baos,VERSION_SIZE,version);
+        ByteUtil.writeMultiByteL(baos,VERSION_SIZE,VERSION);
 
-        int currentImageSize = 0; // will be replaced later
-        ByteUtil.writeMultiByteL(baos,IMAGE_SIZE_SIZE,currentImageSize);
+        ByteUtil.writeMultiByteL(baos,IMAGE_SIZE_SIZE,0);
 
         ByteUtil.writeMultiByteL(baos,IMAGE_SIZE_SIZE,maxImageSize);
 
