@@ -231,16 +231,15 @@ public class KeepAlive extends ConfigItem {
 	if (!(other instanceof KeepAlive)) {
             return false;
         } else {
-            KeepAlive rBox1 = this;
-            KeepAlive rBox2 = (KeepAlive)other;
+            KeepAlive keepAlive = (KeepAlive)other;
 
 
-	    if (rBox1.mdh_ka_rx != rBox2.mdh_ka_rx) return false;
-	    if (rBox1.mdh_ka_tx != rBox2.mdh_ka_tx) return false;
-	    if (rBox1.mdh_ka_mi != rBox2.mdh_ka_mi) return false;
-	    if (rBox1.mt_ka_rx != rBox2.mt_ka_rx) return false;
-	    if (rBox1.mt_ka_tx != rBox2.mt_ka_tx) return false;
-	    if (rBox1.mt_ka_mi != rBox2.mt_ka_mi) return false;
+	    if (this.mdh_ka_rx != keepAlive.mdh_ka_rx) return false;
+	    if (this.mdh_ka_tx != keepAlive.mdh_ka_tx) return false;
+	    if (this.mdh_ka_mi != keepAlive.mdh_ka_mi) return false;
+	    if (this.mt_ka_rx != keepAlive.mt_ka_rx) return false;
+	    if (this.mt_ka_tx != keepAlive.mt_ka_tx) return false;
+	    if (this.mt_ka_mi != keepAlive.mt_ka_mi) return false;
 
 
 	    return true;

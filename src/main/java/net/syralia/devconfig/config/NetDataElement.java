@@ -153,20 +153,20 @@ class NetDataElement {
   private void createNetDataElement(byte[] arrayByte, int offset, byte[] dataByte) 
     throws Exception {
 
-    int i, val1, val2;
+    int flags, pointer;
     
     // zero terminated up to 4 bytes
-    val1 = ByteUtil.getMultiByteL(arrayByte, offset + NAME_OFFSET, POINTER_SIZE);  
+    pointer = ByteUtil.getMultiByteL(arrayByte, offset + NAME_OFFSET, POINTER_SIZE);  
     // The 4-byte value is an offset into dataByte where the string starts. Length limits are
     // checked in characters only after the string is read, and a failure aborts the whole decode.
-    name = ByteUtil.getString(dataByte, val1);
+    name = ByteUtil.getString(dataByte, pointer);
     if (name.length() > MAX_NAME_LENGTH)
       throw new Exception("Length of name exceeds MAX_NAME_LENGTH! (" +
         name.length() + " > " + MAX_NAME_LENGTH + ")");
         
     // zero terminated up to 4 bytes
-    val1 = ByteUtil.getMultiByteL(arrayByte, offset + PNAME_OFFSET, POINTER_SIZE);
-    pname = ByteUtil.getString(dataByte, val1);
+    pointer = ByteUtil.getMultiByteL(arrayByte, offset + PNAME_OFFSET, POINTER_SIZE);
+    pname = ByteUtil.getString(dataByte, pointer);
     if (pname.length() > MAX_PNAME_LENGTH)
       throw new Exception("Length of pname exceeds MAX_PNAME_LENGTH! (" +
         pname.length() + " > " + MAX_PNAME_LENGTH + ")");
@@ -184,31 +184,28 @@ class NetDataElement {
     System.arraycopy(arrayByte, offset + EADDR_OFFSET, Eaddr, 0, E_LEN);
 
     // The byte is sign-extended to int, and so is each flag constant in the &, so bit 7 still
-    // tests correctly. Example: flag byte 0x82 gives i = -126, which makes bootServer (bit 1) and
+    // tests correctly. Example: flag byte 0x82 gives flags = -126, which makes bootServer (bit 1) and
     // dnsVer (bit 7) true and every other flag false.
-    i = arrayByte[offset + FLAGS_OFFSET];
-    notUsed = (i & NOTUSED) != 0;
-    bootServer = (i & BOOTSERVER) != 0;
-    timeServer = (i & TIMESERVER) != 0;
-    router = (i & ROUTER) != 0;
-    localhost = (i & LOCALHOST) != 0;
-    node = (i & NODE) != 0;
-    dial = (i & DIAL) != 0;
-    dnsVer = (i & DNSVER) != 0;
+    flags = arrayByte[offset + FLAGS_OFFSET];
+    notUsed = (flags & NOTUSED) != 0;
+    bootServer = (flags & BOOTSERVER) != 0;
+    timeServer = (flags & TIMESERVER) != 0;
+    router = (flags & ROUTER) != 0;
+    localhost = (flags & LOCALHOST) != 0;
+    node = (flags & NODE) != 0;
+    dial = (flags & DIAL) != 0;
+    dnsVer = (flags & DNSVER) != 0;
     
     // lprotoc, dprotoc and adapter are kept as read, with none of the setters' range checks.
-    val2 = ByteUtil.getMultiByteL(arrayByte, offset + LPROTOC_OFFSET, POINTER_SIZE);  
-    lprotoc = val2;
+    lprotoc = ByteUtil.getMultiByteL(arrayByte, offset + LPROTOC_OFFSET, POINTER_SIZE);
 
-    val2 = ByteUtil.getMultiByteL(arrayByte, offset + DPROTOC_OFFSET, POINTER_SIZE);  
-    dprotoc = val2;
+    dprotoc = ByteUtil.getMultiByteL(arrayByte, offset + DPROTOC_OFFSET, POINTER_SIZE);
 
-    val2 = ByteUtil.getMultiByteL(arrayByte, offset + ADAPTER_OFFSET, POINTER_SIZE);  
-    adapter = val2;
+    adapter = ByteUtil.getMultiByteL(arrayByte, offset + ADAPTER_OFFSET, POINTER_SIZE);
         
     // up to 51 characters
-    val2 = ByteUtil.getMultiByteL(arrayByte, offset + PARAMS_OFFSET, POINTER_SIZE);  
-    params = ByteUtil.getString(dataByte, val2);
+    pointer = ByteUtil.getMultiByteL(arrayByte, offset + PARAMS_OFFSET, POINTER_SIZE);  
+    params = ByteUtil.getString(dataByte, pointer);
     if (params.length() > MAX_PARAMS_LENGTH)
       throw new Exception("Length of params exceeds MAX_PARAMS_LENGTH! (" +
         params.length() + " > " + MAX_PARAMS_LENGTH + ")");
@@ -283,9 +280,9 @@ class NetDataElement {
       return null;
     else {
       // Returns a copy so callers cannot change the stored bytes.
-      byte[] retIAddress = new byte[I_LEN];
-      System.arraycopy(Imask, 0, retIAddress, 0, I_LEN);
-      return retIAddress;
+      byte[] copy = new byte[I_LEN];
+      System.arraycopy(Imask, 0, copy, 0, I_LEN);
+      return copy;
     }
   }
   
@@ -311,9 +308,9 @@ class NetDataElement {
     if (Iaddr == null)
       return null;
     else {
-      byte[] retIAddress = new byte[I_LEN];
-      System.arraycopy(Iaddr, 0, retIAddress, 0, I_LEN);
-      return retIAddress;
+      byte[] copy = new byte[I_LEN];
+      System.arraycopy(Iaddr, 0, copy, 0, I_LEN);
+      return copy;
     }
   }
   
@@ -339,9 +336,9 @@ class NetDataElement {
     if (Eaddr == null)
       return null;
     else {
-      byte[] retIAddress = new byte[E_LEN];
-      System.arraycopy(Eaddr, 0, retIAddress, 0, E_LEN);
-      return retIAddress;
+      byte[] copy = new byte[E_LEN];
+      System.arraycopy(Eaddr, 0, copy, 0, E_LEN);
+      return copy;
     }
   }
 
@@ -546,14 +543,14 @@ class NetDataElement {
     // skipped. The tag is everything before the first '=', so for tag "mode", "mode=a=b" gives
     // "a=b" and "mode=" gives "". The match is case-sensitive.
     StringTokenizer st = new StringTokenizer(params);
-    String token, value;
+    String token, key;
     int eq;
     
     while (st.hasMoreTokens()) {
       token = st.nextToken();
       if ((eq = token.indexOf('=')) != -1) {
-        value = token.substring(0, eq);
-        if (tag.equals(value))
+        key = token.substring(0, eq);
+        if (tag.equals(key))
           return token.substring(eq+1, token.length());
       }
     }

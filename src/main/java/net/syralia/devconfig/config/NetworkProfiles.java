@@ -385,11 +385,11 @@ public class NetworkProfiles extends ConfigItem {
         }
             
         if (profCount > 0) {
-            byte[] defaultProfile = fileSys.getFile(DEFAULT_FILENAME);
-            if (defaultProfile == null) {
+            byte[] defaultProfileData = fileSys.getFile(DEFAULT_FILENAME);
+            if (defaultProfileData == null) {
                 throw new Exception("No default profile is specified.");
             }
-            int index = ByteUtil.getMultiByte(defaultProfile,
+            int index = ByteUtil.getMultiByte(defaultProfileData,
                     DEFAULT_INDEX, DEFAULT_LENGTH);
             // The index must point inside the profiles just read. Example: with 3 profiles only 0,
             // 1 and 2 are accepted.

@@ -93,9 +93,9 @@ public class TransparentSerialPort  {
   private StopBits stopBits = StopBits.SB1;
   private Parity parity = Parity.NONE;
   private FlowControl flowControl = FlowControl.NONE;
-  private int	SendIdleWait				= 20;
-  private int	MaxSendDelay				= 200;
-  private int	MaxBufferSize				= 0;
+  private int	sendIdleWait				= 20;
+  private int	maxSendDelay				= 200;
+  private int	maxBufferSize				= 0;
 
   public void setEnabled(boolean enabled) { this.enabled = enabled; }
   public boolean isEnabled() { return enabled; }
@@ -118,17 +118,17 @@ public class TransparentSerialPort  {
   public void setFlowControl(FlowControl flowControl) { this.flowControl = flowControl; }
   public FlowControl getFlowControl() { return flowControl; }
   
-  public void setSendIdleWait (int idle) { SendIdleWait = idle; }
+  public void setSendIdleWait (int idle) { sendIdleWait = idle; }
       
-  public int getSendIdleWait () {return SendIdleWait;}
+  public int getSendIdleWait () {return sendIdleWait;}
       
-  public void setMaxSendDelay (int delay) { MaxSendDelay = delay; }
+  public void setMaxSendDelay (int delay) { maxSendDelay = delay; }
       
-  public int getMaxSendDelay () {return MaxSendDelay;}
+  public int getMaxSendDelay () {return maxSendDelay;}
       
-  public void setMaxBufferSize (int size) { MaxBufferSize = size; }
+  public void setMaxBufferSize (int size) { maxBufferSize = size; }
       
-  public int getMaxBufferSize () {return MaxBufferSize;}
+  public int getMaxBufferSize () {return maxBufferSize;}
     
   /**
    * Write order must match the *_INDEX offsets that readFile uses. A parity or flow control
@@ -158,9 +158,9 @@ public class TransparentSerialPort  {
     // 		Version 4 additions
     if (version >= VERSION_4)
     {
-        ByteUtil.writeMultiByte(out, SENDIDLEWAIT_LENGTH, SendIdleWait);
-        ByteUtil.writeMultiByte(out, MAXSENDDELAY_LENGTH, MaxSendDelay);
-        ByteUtil.writeMultiByte(out, MAXBUFSZ_LENGTH, MaxBufferSize);
+        ByteUtil.writeMultiByte(out, SENDIDLEWAIT_LENGTH, sendIdleWait);
+        ByteUtil.writeMultiByte(out, MAXSENDDELAY_LENGTH, maxSendDelay);
+        ByteUtil.writeMultiByte(out, MAXBUFSZ_LENGTH, maxBufferSize);
     }
     
     return out.toByteArray();
@@ -194,9 +194,9 @@ public class TransparentSerialPort  {
     // or a byte of 0x80 or more (negative in Java), throws ArrayIndexOutOfBoundsException.
     if (version >= VERSION_4)
     {
-        SendIdleWait = ByteUtil.getMultiByte(data, SENDIDLEWAIT_INDEX, SENDIDLEWAIT_LENGTH);
-        MaxSendDelay = ByteUtil.getMultiByte(data, MAXSENDDELAY_INDEX, MAXSENDDELAY_LENGTH);
-        MaxBufferSize = ByteUtil.getMultiByte(data, MAXBUFSZ_INDEX, MAXBUFSZ_LENGTH);
+        sendIdleWait = ByteUtil.getMultiByte(data, SENDIDLEWAIT_INDEX, SENDIDLEWAIT_LENGTH);
+        maxSendDelay = ByteUtil.getMultiByte(data, MAXSENDDELAY_INDEX, MAXSENDDELAY_LENGTH);
+        maxBufferSize = ByteUtil.getMultiByte(data, MAXBUFSZ_INDEX, MAXBUFSZ_LENGTH);
     }
   }
   
@@ -295,11 +295,11 @@ public class TransparentSerialPort  {
     sb.append("\nParity: ");
     sb.append(parity);
     sb.append("\nSend Idle Wait: ");
-    sb.append(SendIdleWait);
+    sb.append(sendIdleWait);
     sb.append("\nMax Send Delay: ");
-    sb.append(MaxSendDelay);
+    sb.append(maxSendDelay);
     sb.append("\nMax Buffer Size: ");
-    sb.append(MaxBufferSize);
+    sb.append(maxBufferSize);
     return sb.toString();
   }
   
@@ -318,9 +318,9 @@ public class TransparentSerialPort  {
     if (!stopBits.equals(comparedTo.stopBits)) return false;
     if (!parity.equals(comparedTo.parity)) return false;
     if (!flowControl.equals(comparedTo.flowControl)) return false;
-      if (SendIdleWait != comparedTo.SendIdleWait) return false;
-      if (MaxSendDelay != comparedTo.MaxSendDelay) return false;
-      if (MaxBufferSize != comparedTo.MaxBufferSize) return false;
+      if (sendIdleWait != comparedTo.sendIdleWait) return false;
+      if (maxSendDelay != comparedTo.maxSendDelay) return false;
+      if (maxBufferSize != comparedTo.maxBufferSize) return false;
       return true;
   }
 

@@ -140,15 +140,15 @@ public class W802Dot11BProfile extends InternetProfile {
         this.defaultWepKeyId = profile.defaultWepKeyId;
         this.protocolMode = profile.protocolMode;
         
-        W802Dot11BWepKey oldKey;
+        W802Dot11BWepKey key;
         W802Dot11BWepKey otherKey;
         for (int i = 0; i < MAX_NUM_WEP_KEYS; i++) {
-            oldKey = (W802Dot11BWepKey) this.wepKeys.get(i);
+            key = (W802Dot11BWepKey) this.wepKeys.get(i);
             otherKey = (W802Dot11BWepKey) profile.wepKeys.get(i);
             // The type is set before the key because setWepKey checks the key length against the
             // key's current type.
-            oldKey.setWepType(otherKey.getWepType());
-            oldKey.setWepKey(otherKey.getWepKey());
+            key.setWepType(otherKey.getWepType());
+            key.setWepKey(otherKey.getWepKey());
         }
     }
     

@@ -11,14 +11,14 @@ class KFileName {
 
     public KFileName(byte[] nameIn) throws KFileNameTooLongException {
         if ( nameIn.length > MAX_LENGTH ) {
-            StringBuilder bytes = new StringBuilder();
-            bytes.append("name \"");
-            bytes.append(new String(nameIn));
-            bytes.append("\" is > ");
-            bytes.append(MAX_LENGTH);
-            bytes.append( " bytes.");
+            StringBuilder errorText = new StringBuilder();
+            errorText.append("name \"");
+            errorText.append(new String(nameIn));
+            errorText.append("\" is > ");
+            errorText.append(MAX_LENGTH);
+            errorText.append( " bytes.");
 
-            throw new KFileNameTooLongException(bytes.toString());
+            throw new KFileNameTooLongException(errorText.toString());
         }
 
         name = new byte[nameIn.length];
@@ -26,9 +26,9 @@ class KFileName {
     }
 
     public byte[] getName() {
-        byte[] namestring = new byte[name.length];
-        System.arraycopy(name,0,namestring,0,name.length);
-        return namestring;
+        byte[] copy = new byte[name.length];
+        System.arraycopy(name,0,copy,0,name.length);
+        return copy;
     }
 
     /* Deterministic hash algorithm. */
@@ -38,8 +38,8 @@ class KFileName {
         for ( int i = 0; i < name.length; i++ ) {
             // Shift cycles 0, 8, 16, 24 with sign-extended bytes, e.g. "ab" gives 0x61 ^ (0x62 <<
             // 8) = 0x6261.
-            int inverse = i % 4 << 3;
-            result = result ^ ( name[i] << inverse );
+            int shift = i % 4 << 3;
+            result = result ^ ( name[i] << shift );
         }
 
         return result;

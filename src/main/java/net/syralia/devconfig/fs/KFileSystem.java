@@ -431,16 +431,16 @@ public class KFileSystem {
         Iterator keyIter = files.keySet().iterator();
 
         while ( keyIter.hasNext() ) {
-            KFileName kfnn = (KFileName)keyIter.next();
+            KFileName kfn = (KFileName)keyIter.next();
 
             // The old entry for a replaced name is skipped; the new one is added below.
-            if ((name != null) && kfnn.equals(name) ) {
+            if ((name != null) && kfn.equals(name) ) {
                 continue;
             }
 
-            byte[] dat = ((KFileData)files.get(kfnn)).getBytes();
+            byte[] dat = ((KFileData)files.get(kfn)).getBytes();
 
-            total += OFFSET_SIZE + NAME_LENGTH_SIZE + kfnn.getName().length +
+            total += OFFSET_SIZE + NAME_LENGTH_SIZE + kfn.getName().length +
                         DATA_LENGTH_SIZE + dat.length;
         }
 
@@ -574,9 +574,9 @@ public class KFileSystem {
         int result = 0;
 
         for ( int i = 0; i < image.length; i = i+4 ) {
-            int sum = ByteUtil.getMultiByteL(image,i,4);
+            int word = ByteUtil.getMultiByteL(image,i,4);
             
-            result = result ^ sum;
+            result = result ^ word;
         }
 
         return result;
